@@ -705,6 +705,9 @@ public class MediaNotificationService extends Service implements PlaybackControl
 
     @Override
     public void playIndex(int index) {
+        // After giving the role up for a video item the controller may still hold this service
+        // as its driver until the player screen takes over; only the audio driver plays here.
+        if (!isAudioDriver) return;
         List<M3uItem> playlist = PlaybackController.get().getPlaylist();
         // An out-of-range index is ignored and the current player is left untouched.
         if (index < 0 || index >= playlist.size()) return;

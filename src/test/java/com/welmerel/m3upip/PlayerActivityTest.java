@@ -2,6 +2,7 @@ package com.welmerel.m3upip;
 
 import static com.welmerel.m3upip.Support.click;
 import static com.welmerel.m3upip.Support.find;
+import static com.welmerel.m3upip.Support.first;
 import static com.welmerel.m3upip.Support.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -27,17 +27,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = first(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void drivesVideoFollowsAudioAndClosesOnBroadcast() {

@@ -5,14 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welmerel.m3upip.stubs.MediaStoreStub;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +79,55 @@ final class Support {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void longClick(View root, String label) {
+        View v = find(root, label);
+        assertNotNull("no view labelled " + label, v);
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text into the latest dialog's field and taps its button labelled ok. */
+    static void enter(String text, String ok) {
+        View d = dialog();
+        first(d, EditText.class).setText(text);
+        click(d, ok);
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = first(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The media session's callback, where the system delivers media keys. */
+    static MediaSession.Callback sessionCallback(MediaNotificationService s) throws Exception {
+        Field f = MediaNotificationService.class.getDeclaredField("mediaSession");
+        f.setAccessible(true);
+        Object handler = field(MediaSession.class, f.get(s), "mCallback");
+        return (MediaSession.Callback) field(handler.getClass(), handler, "mCallback");
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static Intent key(int code) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     static View dialog() {
