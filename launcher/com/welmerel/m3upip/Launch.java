@@ -2,9 +2,11 @@ package com.welmerel.m3upip;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +41,18 @@ public class Launch {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 new File(System.getProperty("stubs.dir", "stubs")).getAbsolutePath();
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        // What the device's media store would already hold.
+        String[][] media = {{"audio", "صباح الخير", "فيروز", "185000"}, {"audio", "أمل", "فرقة محلية", "240000"},
+                {"video", "رحلة إلى البحر", null, "95000"}};
+        for (String[] m : media) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.MediaColumns.TITLE, m[1]);
+            v.put(MediaStore.Audio.AudioColumns.ARTIST, m[2]);
+            v.put(MediaStore.MediaColumns.DURATION, Long.parseLong(m[3]));
+            v.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(m[0].equals("audio")
+                    ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+        }
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The splash holds 2.6 s, then fades out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

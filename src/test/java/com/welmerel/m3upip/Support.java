@@ -43,6 +43,16 @@ final class Support {
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
     }
 
+    /**
+     * Each test has its own app folders while the app's singletons live on in this JVM; the
+     * caching relay keeps the first test's context, so it is dropped as a new process would.
+     */
+    static void newProcess() throws Exception {
+        Field f = CachingRelay.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** Runs the main looper until cond holds, while worker threads do their part. */
     static void waitFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
