@@ -44,13 +44,17 @@ final class Support {
     }
 
     /**
-     * Each test has its own app folders while the app's singletons live on in this JVM; the
-     * caching relay keeps the first test's context, so it is dropped as a new process would.
+     * Each test has its own app folders while the app's singletons live on in this JVM: the
+     * caching relay keeps the first test's context and the offline index is read once, so both
+     * start over as in a new process.
      */
     static void newProcess() throws Exception {
         Field f = CachingRelay.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        f = OfflineCache.class.getDeclaredField("loaded");
+        f.setAccessible(true);
+        f.set(null, false);
     }
 
     /** Runs the main looper until cond holds, while worker threads do their part. */
