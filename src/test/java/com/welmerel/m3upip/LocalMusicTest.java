@@ -3,7 +3,6 @@ package com.welmerel.m3upip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -17,15 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest {
 
-    private static void add(Uri collection, String title, String artist, long durationMs, long added) {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.TITLE, title);
-        v.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
-        v.put(MediaStore.MediaColumns.DURATION, durationMs);
-        v.put(MediaStore.MediaColumns.DATE_ADDED, added);
-        Support.app().getContentResolver().insert(collection, v);
-    }
-
     private static List<String> titles(List<M3uItem> items) {
         List<String> out = new ArrayList<>();
         for (M3uItem it : items) out.add(it.title);
@@ -36,9 +26,9 @@ public class LocalMusicTest {
     public void sortModesOrderByDateWithNameAsTieBreak() {
         Support.installStubs();
         Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        add(audio, "C", "x", 30000, 300);
-        add(audio, "B", "x", 30000, 300);
-        add(audio, "A", "x", 30000, 100);
+        Support.addMedia(audio, "C", "x", 30000, 300, false);
+        Support.addMedia(audio, "B", "x", 30000, 300, false);
+        Support.addMedia(audio, "A", "x", 30000, 100, false);
         List<M3uItem> l = LocalMusic.load(Support.app());
         l.add(new M3uItem("D", "content://media/external/audio/media/999", null, null, -1));
         LocalMusic.sort(l, LocalMusic.SORT_NEWEST);
@@ -48,7 +38,7 @@ public class LocalMusicTest {
         LocalMusic.sort(l, LocalMusic.SORT_NAME);
         assertEquals(List.of("A", "B", "C", "D"), titles(l));
 
-        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, " ", "<unknown>", 500, 1);
+        Support.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, " ", "<unknown>", 500, 1, false);
         M3uItem clip = LocalMusic.load(Support.app(), true).get(0);
         assertEquals("بدون عنوان", clip.title);
         assertNull(clip.group);

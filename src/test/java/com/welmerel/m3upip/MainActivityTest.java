@@ -67,6 +67,7 @@ public class MainActivityTest {
 
     /** The tappable row that shows title. */
     static View row(View root, String title) {
+        Support.frame();
         View v = find(root, title);
         while (!v.isClickable()) v = (View) v.getParent();
         return v;

@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -273,33 +272,23 @@ public class MainActivityToolsTest {
         click(dialog(), "صوت");
     }
 
-    private static void addMedia(Uri collection, String title, long durationMs, long added, boolean ringtone) {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.TITLE, title);
-        v.put(MediaStore.Audio.AudioColumns.ARTIST, "فنان");
-        v.put(MediaStore.MediaColumns.DURATION, durationMs);
-        v.put(MediaStore.MediaColumns.DATE_ADDED, added);
-        v.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtone ? 1 : 0);
-        Support.app().getContentResolver().insert(collection, v);
-    }
-
     private static void grant(MainActivity a, boolean yes) {
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         if (yes) shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
                 new int[]{yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Support.frame();
     }
 
     @Test
     public void localMediaAfterPermissionSortsRenamesThumbsAndResets() throws Exception {
         Support.installStubs();
         Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        addMedia(audio, "بدر", 200000, 300, false);
-        addMedia(audio, "أمل", 180000, 100, false);
-        addMedia(audio, "جرس", 200000, 200, true);
-        addMedia(audio, "قصير", 5000, 200, false);
-        addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "رحلة", 60000, 100, false);
+        Support.addMedia(audio, "بدر", "فنان", 200000, 300, false);
+        Support.addMedia(audio, "أمل", "فنان", 180000, 100, false);
+        Support.addMedia(audio, "جرس", "فنان", 200000, 200, true);
+        Support.addMedia(audio, "قصير", "فنان", 5000, 200, false);
+        Support.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "رحلة", "فنان", 60000, 100, false);
         MainActivity a = Support.launch();
         View root = a.getWindow().getDecorView();
 

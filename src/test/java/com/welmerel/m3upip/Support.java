@@ -5,9 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,11 +64,16 @@ final class Support {
     static void waitFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            frame();
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Lets the screen lay out (lists build their rows then), running what is due. */
+    static void frame() {
+        idleFor(20);
     }
 
     static void idleFor(long ms) {
@@ -92,7 +100,7 @@ final class Support {
         assertNotNull("no view labelled " + label, v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
     }
 
     static void longClick(View root, String label) {
@@ -100,7 +108,7 @@ final class Support {
         assertNotNull("no view labelled " + label, v);
         while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
     }
 
     /** Types text into the latest dialog's field and taps its button labelled ok. */
@@ -138,6 +146,18 @@ final class Support {
     static Intent key(int code) {
         return new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    /** A row of the device's media store, as the system would have it. */
+    static void addMedia(Uri collection, String title, String artist, long durationMs, long added,
+                         boolean ringtone) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.TITLE, title);
+        v.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
+        v.put(MediaStore.MediaColumns.DURATION, durationMs);
+        v.put(MediaStore.MediaColumns.DATE_ADDED, added);
+        v.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtone ? 1 : 0);
+        app().getContentResolver().insert(collection, v);
     }
 
     static MainActivity launch() {
