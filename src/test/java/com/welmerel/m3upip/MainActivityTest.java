@@ -19,10 +19,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +36,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -145,10 +152,14 @@ public class MainActivityTest {
             click(root, "فتح ملف");
             ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+            Documents.file = f;
+            Robolectric.setupContentProvider(Documents.class, "com.android.providers.downloads.documents");
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+                    .setData(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A1000000123")));
             waitFor(() -> find(root, "قائمتي.m3u") != null, 10000);
             assertNotNull(find(root, "قناة بلا فئة"));
             assertEquals(2, PlaylistLibrary.loadAll(a).size());
+            assertEquals("قائمتي.m3u", PlaylistLibrary.loadAll(a).get(0).name);
 
             a.onBackPressed();
             int toasts = ShadowToast.shownToastCount();
@@ -162,6 +173,25 @@ public class MainActivityTest {
         } finally {
             http.stop(0);
         }
+    }
+
+    /** The system's document picker as the app sees it: a document whose id is not its name. */
+    public static class Documents extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{file.getName()});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
     }
 
     @Test

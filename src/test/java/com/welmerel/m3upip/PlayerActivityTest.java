@@ -10,7 +10,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class PlayerActivityTest {
 
     @Test
-    public void drivesVideoFollowsAudioAndClosesOnBroadcast() {
+    public void drivesVideoFollowsAudioAndClosesOnBroadcast() throws Exception {
         PlaybackController pc = PlaybackController.get();
         pc.setMode(PlaybackController.Mode.SEQUENTIAL);
         M3uItem news = new M3uItem("قناة الأخبار", "http://127.0.0.1:9/live.mp4", null, "أخبار", -1);
@@ -39,6 +41,8 @@ public class PlayerActivityTest {
         pc.setPlaylist(Arrays.asList(news, song), 0);
 
         PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, a.getPackageManager()
+                .getActivityInfo(new ComponentName(a, PlayerActivity.class), 0).launchMode);
         View root = a.getWindow().getDecorView();
         ShadowVideoView video = shadowOf(first(root, VideoView.class));
         assertTrue(pc.hasDriver());
