@@ -415,18 +415,21 @@ final class CachingRelay {
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(10000);
             c.setReadTimeout(115000);
+            c.setRequestProperty("User-Agent", ua != null ? ua : DEFAULT_UA);
             try {
                 int code = c.getResponseCode();
                 if (code >= 300 && code < 400) {
                     String loc = c.getHeaderField("Location");
                     if (loc == null) throw new IOException("no location");
-                    s.resolved = loc;
+                    s.resolved = new URL(new URL(s.item.streamUrl), loc).toString();
                 } else if (code == 200) s.resolved = s.item.streamUrl;
                 else throw new IOException("resolve " + code);
             } finally { c.disconnect(); }
             return s.resolved;
         }
     }
+
+    private static final String DEFAULT_UA = "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36";
 
     private static HttpURLConnection openUpstream(String url, String range, String ua) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -436,7 +439,7 @@ final class CachingRelay {
         c.setRequestProperty("Range", range);
         // Identity encoding keeps upstream byte offsets equal to file offsets.
         c.setRequestProperty("Accept-Encoding", "identity");
-        c.setRequestProperty("User-Agent", ua != null ? ua : "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36");
+        c.setRequestProperty("User-Agent", ua != null ? ua : DEFAULT_UA);
         return c;
     }
 

@@ -171,6 +171,10 @@ final class DirectLinkDownloader {
         if (os == null) return false;
         try {
             copyStream(in, os);
+        } catch (Exception e) {
+            // A broken copy leaves no truncated entry in Downloads.
+            ctx.getContentResolver().delete(uri, null, null);
+            throw e;
         } finally {
             // Both streams are closed even when copying throws; the exception still reaches the
             // caller.
@@ -191,6 +195,9 @@ final class DirectLinkDownloader {
         OutputStream os = new FileOutputStream(out);
         try {
             copyStream(in, os);
+        } catch (Exception e) {
+            out.delete();
+            throw e;
         } finally {
             os.close();
             in.close();

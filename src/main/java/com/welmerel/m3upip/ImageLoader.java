@@ -45,8 +45,8 @@ public final class ImageLoader {
     private static final LinkedHashMap<String, Bitmap> CACHE =
             new LinkedHashMap<>(16, 0.75f, true);
     /**
-     * Evicted bitmaps are recycled, so a bitmap handed out earlier can become unusable once it
-     * falls out of the cache.
+     * Evicted bitmaps are only dropped, not recycled, since views and callbacks may still hold
+     * them; the garbage collector frees them once nothing does.
      */
     private static final int MAX_CACHE_SIZE = 50;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
@@ -135,12 +135,8 @@ public final class ImageLoader {
         while (CACHE.size() > MAX_CACHE_SIZE) {
             Iterator<Map.Entry<String, Bitmap>> it = CACHE.entrySet().iterator();
             if (!it.hasNext()) break;
-            Map.Entry<String, Bitmap> e = it.next();
-            Bitmap b = e.getValue();
-            // The entry is removed before it is recycled, so no cached entry ever holds a recycled
-            // bitmap.
+            it.next();
             it.remove();
-            if (b != null && !b.isRecycled()) b.recycle();
         }
     }
 

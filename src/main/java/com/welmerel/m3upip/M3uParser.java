@@ -42,12 +42,16 @@ public final class M3uParser {
                     pendingGroup = extractAttr(line, "group-title");
                     pendingChannel = extractAttr(line, "x-channel");
                     pendingDuration = extractDuration(line);
-                    // The comma search starts at the last double quote, so a comma inside an
-                    // attribute value is not taken as the title separator: #EXTINF:-1
-                    // group-title="News, Live",Ch1 gives Ch1. With no quotes, -1 is clamped to 0,
-                    // so #EXTINF:120,Song gives Song. No comma, or a comma as the last character,
-                    // gives the placeholder title.
-                    int comma = line.indexOf(',', Math.max(line.lastIndexOf('"'), 0));
+                    // The title separator is the first comma outside double quotes, so a comma
+                    // inside an attribute value is skipped and the title keeps its own quotes and
+                    // commas: #EXTINF:-1 group-title="News, Live",Ch1 gives Ch1, and
+                    // #EXTINF:120,Say "hi", Song gives Say "hi", Song. No comma, or a comma as the
+                    // last character, gives the placeholder title.
+                    int comma = -1;
+                    for (int i = 0, quotes = 0; comma < 0 && i < line.length(); i++) {
+                        if (line.charAt(i) == '"') quotes++;
+                        else if (line.charAt(i) == ',' && quotes % 2 == 0) comma = i;
+                    }
                     if (comma >= 0 && comma < line.length() - 1) {
                         pendingTitle = line.substring(comma + 1).trim();
                     } else {

@@ -31,9 +31,8 @@ public final class M3uWriter {
                 sb.append(" x-channel=\"").append(escape(it.channel)).append('"');
             }
             // A null title ends the line with a bare comma, which the parser turns into its
-            // placeholder title. The parser looks for the title's comma after the last double
-            // quote, so the title's own quotes are replaced too.
-            sb.append(',').append(it.title == null ? "" : escape(it.title)).append('\n');
+            // placeholder title.
+            sb.append(',').append(it.title == null ? "" : it.title).append('\n');
             sb.append(it.streamUrl).append("\n\n");
         }
         return sb.toString();
@@ -41,7 +40,7 @@ public final class M3uWriter {
 
     /**
      * Values are wrapped in double quotes and the parser's pattern stops at the first quote, so
-     * embedded double quotes become single quotes (in titles as well, see above).
+     * embedded double quotes become single quotes.
      */
     private static String escape(String s) {
         return s.replace("\"", "'");

@@ -127,11 +127,11 @@ public final class OfflineCache {
         File idx = new File(d, INDEX);
         if (!idx.exists()) return;
         try {
-            java.io.FileInputStream in = new java.io.FileInputStream(idx);
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            byte[] b = new byte[8192]; int n;
-            while ((n = in.read(b)) > 0) bos.write(b, 0, n);
-            in.close();
+            try (java.io.FileInputStream in = new java.io.FileInputStream(idx)) {
+                byte[] b = new byte[8192]; int n;
+                while ((n = in.read(b)) > 0) bos.write(b, 0, n);
+            }
             // A record without "key" throws and ends the read: entries added before it are kept,
             // and the rest are lost.
             org.json.JSONArray arr = new org.json.JSONArray(bos.toString("UTF-8"));
@@ -169,9 +169,9 @@ public final class OfflineCache {
             // Writing a temporary file and renaming it means index.json is only replaced by a
             // complete write.
             File tmp = new File(dir(c), INDEX + ".tmp");
-            java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-            out.write(arr.toString().getBytes("UTF-8"));
-            out.close();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                out.write(arr.toString().getBytes("UTF-8"));
+            }
             tmp.renameTo(new File(dir(c), INDEX));
         } catch (Exception ig) { /* best effort */ }
     }

@@ -28,11 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CachingRelayTest {
 
-    /** An upstream like the local server: /item/<id> redirects to /media/<id>, which has ranges. */
+    /**
+     * An upstream like the local server: /item/<id> redirects to /media/<id>, which has ranges;
+     * ids starting "rel" get a relative Location.
+     */
     private HttpServer upstream;
     private final byte[] data = new byte[40000];
     private final AtomicInteger resolves = new AtomicInteger(), mediaHits = new AtomicInteger();
     private volatile int refuseNext = 0, failStatus = 0, delayMs = 0;
+    private volatile String resolveAgent;
     private Context ctx;
 
     @Before
@@ -43,8 +47,10 @@ public class CachingRelayTest {
         upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         upstream.createContext("/item/", ex -> {
             resolves.incrementAndGet();
-            ex.getResponseHeaders().add("Location", "http://127.0.0.1:" + upstream.getAddress().getPort()
-                    + "/media/" + ex.getRequestURI().getPath().substring(6));
+            resolveAgent = ex.getRequestHeaders().getFirst("User-Agent");
+            String id = ex.getRequestURI().getPath().substring(6);
+            ex.getResponseHeaders().add("Location", (id.startsWith("rel") ? ""
+                    : "http://127.0.0.1:" + upstream.getAddress().getPort()) + "/media/" + id);
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
@@ -82,6 +88,7 @@ public class CachingRelayTest {
     private static Object[] get(String url, String range) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (range != null) c.setRequestProperty("Range", range);
+        c.setRequestProperty("User-Agent", "TestPlayer/1.0");
         int code = c.getResponseCode();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
@@ -116,6 +123,7 @@ public class CachingRelayTest {
         assertEquals(200, r[0]);
         assertArrayEquals(data, (byte[]) r[1]);
         assertTrue(s.isComplete());
+        assertEquals("TestPlayer/1.0", resolveAgent);
         assertArrayEquals(data, Files.readAllBytes(OfflineCache.fileIfCached(ctx, "full1").toPath()));
         assertEquals("/lists/a.m3u", OfflineCache.originKeyOf(ctx, s.item.streamUrl));
 
@@ -140,6 +148,9 @@ public class CachingRelayTest {
         Object[] r = get(s.url, "bytes=0-");
         assertEquals(206, r[0]);
         assertEquals(2, resolves.get());
+        relay.close(s);
+        s = relay.open(item("rel1"), "k");
+        assertEquals(206, get(s.url, "bytes=0-")[0]);
         relay.close(s);
 
         failStatus = 500;

@@ -28,8 +28,9 @@ public class M3uTest {
                 + "#EXTINF:120,Song, Part 2\nhttp://s/2\n"
                 + "#EXTINF:-1 group-title=\"G\"\n#EXTVLCOPT:http-user-agent=x\n\nhttp://s/3\n"
                 + "http://s/4\n"
-                + "#EXTINF:99999999999 group-title=\"H\",\nhttp://s/5\n");
-        assertEquals(5, l.size());
+                + "#EXTINF:99999999999 group-title=\"H\",\nhttp://s/5\n"
+                + "#EXTINF:-1 group-title=\"G\",Song \"Hi, there\" (Live)\nhttp://s/6\n");
+        assertEquals(6, l.size());
         M3uItem a = l.get(0);
         assertEquals(Arrays.asList("Ch1", "http://l/a.png", "News, Live", "", "http://s/1"),
                 Arrays.asList(a.title, a.thumbnailUrl, a.group, a.channel, a.streamUrl));
@@ -45,6 +46,7 @@ public class M3uTest {
         assertEquals(-1, bare.durationSeconds);
         assertEquals("بدون عنوان", l.get(4).title);
         assertEquals(-1, l.get(4).durationSeconds);
+        assertEquals("Song \"Hi, there\" (Live)", l.get(5).title);
     }
 
     @Test
@@ -55,7 +57,7 @@ public class M3uTest {
         assertFalse(text.contains("=\"\""));
         List<M3uItem> back = parse(text);
         M3uItem a = back.get(0);
-        assertEquals(Arrays.asList("Say 'hi'", "http://l/'x'.png", "G '1'", "Ch", "http://s/1"),
+        assertEquals(Arrays.asList("Say \"hi\"", "http://l/'x'.png", "G '1'", "Ch", "http://s/1"),
                 Arrays.asList(a.title, a.thumbnailUrl, a.group, a.channel, a.streamUrl));
         assertEquals(30, a.durationSeconds);
         M3uItem b = back.get(1);

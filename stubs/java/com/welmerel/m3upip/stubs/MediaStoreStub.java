@@ -85,7 +85,11 @@ public class MediaStoreStub extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        String[] id = {String.valueOf(ContentUris.parseId(uri))};
+        try (Cursor c = db.query("files", new String[]{"_data"}, "_id = ?", id, null, null, null)) {
+            if (c.moveToFirst() && c.getString(0) != null) new File(c.getString(0)).delete();
+        }
+        return db.delete("files", "_id = ?", id);
     }
 
     @Override
