@@ -69,13 +69,19 @@ public class MediaStoreStub extends ContentProvider {
         return ContentUris.withAppendedId(uri, db.insert("files", null, v));
     }
 
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    /** The file of the row that uri names, or null. */
+    private File file(Uri uri) {
         try (Cursor c = db.query("files", new String[]{"_data"}, "_id = ?",
                 new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null)) {
-            if (!c.moveToFirst() || c.getString(0) == null) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+            return c.moveToFirst() && c.getString(0) != null ? new File(c.getString(0)) : null;
         }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File f = file(uri);
+        if (f == null) throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -85,11 +91,9 @@ public class MediaStoreStub extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String[] id = {String.valueOf(ContentUris.parseId(uri))};
-        try (Cursor c = db.query("files", new String[]{"_data"}, "_id = ?", id, null, null, null)) {
-            if (c.moveToFirst() && c.getString(0) != null) new File(c.getString(0)).delete();
-        }
-        return db.delete("files", "_id = ?", id);
+        File f = file(uri);
+        if (f != null) f.delete();
+        return db.delete("files", "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))});
     }
 
     @Override
