@@ -88,27 +88,27 @@ public final class LocalMusic {
 
     public static String permission() {
         // API 33+ uses the granular media permission; older releases use the storage permission.
-        return android.os.Build.VERSION.SDK_INT >= 33
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                 ? android.Manifest.permission.READ_MEDIA_AUDIO
                 : android.Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
     /** Runtime permission needed to read local VIDEO from MediaStore. */
     public static String videoPermission() {
-        return android.os.Build.VERSION.SDK_INT >= 33
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                 ? android.Manifest.permission.READ_MEDIA_VIDEO
                 : android.Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
     public static boolean hasPermission(Context ctx) {
         // Before API 23, permissions are granted at install.
-        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
         return ctx.checkSelfPermission(permission())
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasVideoPermission(Context ctx) {
-        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
         return ctx.checkSelfPermission(videoPermission())
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }

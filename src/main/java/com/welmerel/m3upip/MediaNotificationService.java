@@ -396,7 +396,7 @@ public class MediaNotificationService extends Service implements PlaybackControl
         filter.addAction(ACTION_DOWNLOAD);
         // On API 33+ the receiver is registered as not exported, so only broadcasts addressed to
         // this package, as the PendingIntents below are, reach it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(actionReceiver, filter);
 
         setupMediaSession();
@@ -601,7 +601,7 @@ public class MediaNotificationService extends Service implements PlaybackControl
 
     private int pendingIntentFlags() {
         // FLAG_IMMUTABLE exists from API 23 and is required from Android 12 on.
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
     }

@@ -91,8 +91,8 @@ public final class Splash {
             int f = v.getSystemUiVisibility();
             // These flags are only added here. bars(a, false) sets or clears them again through
             // Theme.applyWindow.
-            if (Build.VERSION.SDK_INT >= 23) f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;   // أيقونات داكنة على فاتح
-            if (Build.VERSION.SDK_INT >= 26) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;   // أيقونات داكنة على فاتح
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             v.setSystemUiVisibility(f);
         } else Theme.applyWindow(a);   // يرجّع ألوان الثيم الأصلية
     }

@@ -159,13 +159,13 @@ public final class Theme {
         w.setNavigationBarColor(BG);
         android.view.View v = w.getDecorView();
         int f = v.getSystemUiVisibility();
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // The flag is cleared when dark because the decor view keeps flags set earlier, for
             // example by the splash.
             if (dark) f &= ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;   // أيقونات فاتحة
             else f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;         // أيقونات داكنة
         }
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (dark) f &= ~android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             else f |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }

@@ -511,7 +511,7 @@ public final class UI {
                 // From API 26 a service started from the app must go through
                 // startForegroundService. The service then has to call startForeground shortly
                 // after, which its onCreate does.
-                if (Build.VERSION.SDK_INT >= 26) act.startForegroundService(si);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) act.startForegroundService(si);
                 else act.startService(si);
             }
             // Starting and stopping may take effect later than the click. The immediate refresh is
