@@ -12,7 +12,7 @@ import org.json.JSONException;
 
 /**
  * Favourite URLs grouped per origin key, each group a JSON array in shared preferences.
- * "__offline__" stands for every origin OfflineCache lists.
+ * OfflineCache.OFFLINE_KEY stands for every origin OfflineCache lists.
  */
 public final class FavoritesStore {
 
@@ -26,7 +26,7 @@ public final class FavoritesStore {
     }
 
     public static synchronized boolean toggleFavorite(Context ctx, String originKey, String url) {
-        if ("__offline__".equals(originKey)) {
+        if (OfflineCache.OFFLINE_KEY.equals(originKey)) {
             // Resolved to the URL's own origin; a null result makes the toggle return false.
             originKey = OfflineCache.originKeyOf(ctx, url);
         }
@@ -47,7 +47,7 @@ public final class FavoritesStore {
 
     public static synchronized void removeAll(Context ctx, String originKey, Collection<String> urls) {
         if (originKey == null || urls == null || urls.isEmpty()
-                || "__offline__".equals(originKey)) return;
+                || OfflineCache.OFFLINE_KEY.equals(originKey)) return;
         Set<String> favs = getFavorites(ctx, originKey);
         if (favs.removeAll(urls)) saveFavorites(ctx, originKey, favs);
     }
@@ -55,7 +55,7 @@ public final class FavoritesStore {
     public static synchronized Set<String> getFavorites(Context ctx, String originKey) {
         // Always a new set, so callers may change it without touching storage.
         Set<String> out = new HashSet<>();
-        if ("__offline__".equals(originKey)) {
+        if (OfflineCache.OFFLINE_KEY.equals(originKey)) {
             for (String k : OfflineCache.originKeys(ctx)) {
                 out.addAll(getFavorites(ctx, k));
             }

@@ -113,8 +113,7 @@ public final class Theme {
     private static SharedPreferences prefs(Context c) {
         // Uses the application context so the preferences lookup does not depend on a particular
         // activity.
-        Context app = c.getApplicationContext();
-        return app.getSharedPreferences(PREFS, 0);
+        return c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private static double luminance(int c) {
@@ -141,7 +140,7 @@ public final class Theme {
     }
 
     /** تدرّج (تمييز → تمييز 2) حسب الثيم الحالي؛ pill = دائري */
-    public static android.graphics.drawable.GradientDrawable brand(int r, boolean pill) {
+    public static GradientDrawable brand(int r, boolean pill) {
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{ACCENT, ACCENT2});
         // With pill the shape is an oval and r is ignored.
         if (pill) g.setShape(GradientDrawable.OVAL); else g.setCornerRadius(r);
