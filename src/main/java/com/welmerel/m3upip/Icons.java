@@ -64,23 +64,23 @@ public final class Icons {
         row.setPadding(dp(ctx, 16), dp(ctx, 12), dp(ctx, 16), dp(ctx, 12));
 
         // خلفية مستديرة الزوايا داخل Ripple بلون النص الشفاف.
-        android.graphics.drawable.GradientDrawable bgOval = new android.graphics.drawable.GradientDrawable();
-        bgOval.setColor(bg);
-        bgOval.setCornerRadius(dp(ctx, 12));
+        GradientDrawable rounded = new GradientDrawable();
+        rounded.setColor(bg);
+        rounded.setCornerRadius(dp(ctx, 12));
         // Ripple colour is fg at alpha 0x33, e.g. 0xFFFFFFFF becomes 0x33FFFFFF. With no mask
         // layer the ripple is clipped to the rounded background.
-        android.graphics.drawable.RippleDrawable ripple =
-            new android.graphics.drawable.RippleDrawable(
-                android.content.res.ColorStateList.valueOf(
+        RippleDrawable ripple =
+            new RippleDrawable(
+                ColorStateList.valueOf(
                     (fg & 0x00FFFFFF) | 0x33000000),
-                bgOval, null);
+                rounded, null);
         row.setBackground(ripple);
 
         // الأيقونة.
         row.addView(image(ctx, icon, fg, 20));
 
         // النص.
-        android.widget.TextView tv = new android.widget.TextView(ctx);
+        TextView tv = new TextView(ctx);
         tv.setText(text);
         tv.setTextColor(fg);
         tv.setTextSize(15);
@@ -94,16 +94,16 @@ public final class Icons {
     /**
      * شارة دائرية مع أيقونة في وسطها.
      */
-    public static android.widget.FrameLayout badge(Context ctx, String icon,
-                                                   int iconTint, int badgeDrawable,
-                                                   int badgeSize, int iconSize) {
-        android.widget.FrameLayout root = new android.widget.FrameLayout(ctx);
-        root.setBackground(Theme.oval(badgeDrawable));
+    public static FrameLayout badge(Context ctx, String icon,
+                                    int iconTint, int badgeColor,
+                                    int badgeSize, int iconSize) {
+        FrameLayout root = new FrameLayout(ctx);
+        root.setBackground(Theme.oval(badgeColor));
 
-        android.widget.ImageView iv = image(ctx, icon, iconTint, iconSize);
+        ImageView iv = image(ctx, icon, iconTint, iconSize);
         // Replaces the LinearLayout params set by image() so the icon is centred in the frame.
-        android.widget.FrameLayout.LayoutParams lp =
-            new android.widget.FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lp =
+            new FrameLayout.LayoutParams(
                 dp(ctx, iconSize), dp(ctx, iconSize), Gravity.CENTER);
         iv.setLayoutParams(lp);
         root.addView(iv);

@@ -306,8 +306,6 @@ public class MediaNotificationService extends Service implements PlaybackControl
                     | PlaybackState.ACTION_PLAY_PAUSE
                     | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS
                     | PlaybackState.ACTION_STOP;
-            // Seeking is only offered while this service's own audio player
-            // is prepared.
             boolean seekable = audioActive();
             // Seek is advertised only while this service's player is prepared.
             if (seekable) actions |= PlaybackState.ACTION_SEEK_TO;
@@ -362,7 +360,6 @@ public class MediaNotificationService extends Service implements PlaybackControl
     private void updateSessionState() {
         if (mediaSession == null || closed) return;
         PlaybackController pc = PlaybackController.get();
-        boolean playing = pc.isPlaying();
         M3uItem cur = pc.getCurrentItem();
         pushPlaybackState();
         try {
@@ -535,7 +532,7 @@ public class MediaNotificationService extends Service implements PlaybackControl
 
     private Notification buildNotification() {
         // Theme.init() runs before Theme.ACCENT is read below.
-        com.welmerel.m3upip.Theme.init(this);
+        Theme.init(this);
         PlaybackController pc = PlaybackController.get();
         M3uItem cur = pc.getCurrentItem();
         boolean playing = pc.isPlaying();
@@ -573,7 +570,7 @@ public class MediaNotificationService extends Service implements PlaybackControl
         }
 
         // Swiping the notification away closes playback like the close button.
-        PendingIntent deletePI = PendingIntent.getBroadcast(this, (ACTION_STOP.hashCode() + 1),
+        PendingIntent deletePI = PendingIntent.getBroadcast(this, ACTION_STOP.hashCode() + 1,
                 new Intent(ACTION_STOP).setPackage(getPackageName()), pendingIntentFlags());
         builder.setDeleteIntent(deletePI);
 
@@ -634,35 +631,33 @@ public class MediaNotificationService extends Service implements PlaybackControl
         // Bind ImageLoader to a Context before the first getFromCache() call.
         ImageLoader.init(this);
         currentArtUrl = item != null ? item.thumbnailUrl : null;
-        String hasArt = currentArtUrl;
-        final int size = ART_SIZE_PX;
+        String artUrl = currentArtUrl;
 
-        if (hasArt != null && hasArt.length() != 0) {
-            Bitmap cached = ImageLoader.getFromCache(hasArt);
+        if (artUrl != null && artUrl.length() != 0) {
+            Bitmap cached = ImageLoader.getFromCache(artUrl);
             if (cached != null) {
                 currentArt = cached;
                 return;
             }
             // A placeholder is shown at once and replaced in the callback when the real image
             // arrives.
-            currentArt = ImageLoader.createPlaceholder(item != null ? item.title : "", size);
+            currentArt = ImageLoader.createPlaceholder(item != null ? item.title : "", ART_SIZE_PX);
             // The group (channel) name, or the title without one, is passed
             // along with the URL.
-            final String key = hasArt;
             final String channel = item != null && item.group != null ? item.group
                     : (item != null ? item.title : "");
             // Repaint once the real image arrives.
-            ImageLoader.loadImage(hasArt, channel, size, new ImageLoader.ImageCallback() {
+            ImageLoader.loadImage(artUrl, channel, ART_SIZE_PX, new ImageLoader.ImageCallback() {
                 @Override public void onImageLoaded(String url, Bitmap image) {
                     // Drops results for a URL that is no longer current, so a late image from a
                     // skipped track never replaces newer art.
-                    if (!key.equals(currentArtUrl)) return;
+                    if (!artUrl.equals(currentArtUrl)) return;
                     currentArt = image;
                     refreshNotification();
                 }
             });
         } else {
-            currentArt = ImageLoader.createPlaceholder(item != null ? item.title : "", size);
+            currentArt = ImageLoader.createPlaceholder(item != null ? item.title : "", ART_SIZE_PX);
         }
     }
 

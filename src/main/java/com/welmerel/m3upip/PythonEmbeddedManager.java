@@ -159,12 +159,12 @@ public final class PythonEmbeddedManager {
         File pythonExec = new File(nativeDir, "libpython3exec.so");
 
         // تشخيص: هل يرى Java الملف؟ وما محتوى المجلد فعلياً؟
-        String[] nativeFilesJ = new File(nativeDir).list();
+        String[] nativeFiles = new File(nativeDir).list();
         logLine("[تشخيص] nativeLibraryDir=" + nativeDir
-                + " | عدد الملفات عبر Java File.list() = " + (nativeFilesJ == null ? "null" : nativeFilesJ.length));
+                + " | عدد الملفات عبر Java File.list() = " + (nativeFiles == null ? "null" : nativeFiles.length));
         // list() returns null when the directory cannot be read, so the contents are logged only
         // when available.
-        if (nativeFilesJ != null) logLine("[تشخيص] محتوى nativeLibraryDir عبر جافا: " + Arrays.toString(nativeFilesJ));
+        if (nativeFiles != null) logLine("[تشخيص] محتوى nativeLibraryDir عبر جافا: " + Arrays.toString(nativeFiles));
 
         if (!pythonExec.exists()) {
             logLine("[خطأ] libpython3exec.so غير موجود في nativeLibraryDir: " + nativeDir);
@@ -384,7 +384,7 @@ public final class PythonEmbeddedManager {
     private static void enrichEnv(Context context, Map<String, String> env, String nativeDir) {
         File filesDir = context.getFilesDir();
         File stdlibDir = new File(filesDir, DIR_RUNTIME);
-        File smartDir  = new File(filesDir, DIR_CODE);
+        File codeDir   = new File(filesDir, DIR_CODE);
 
         // كل مفاتيح الملف تُنظَّف ثم تُضاف للبيئة؛ مفاتيح المسارات تُحوَّل لقائمة مسارات مطلقة،
         // وباقي المفاتيح يكفيها تعويض الرموز.
@@ -405,8 +405,8 @@ public final class PythonEmbeddedManager {
         }
 
         if (!env.containsKey("PYTHONPATH") || env.get("PYTHONPATH").length() == 0) {
-            env.put("PYTHONPATH", smartDir.getAbsolutePath() + ":"
-                    + new File(smartDir, "site-packages").getAbsolutePath());
+            env.put("PYTHONPATH", codeDir.getAbsolutePath() + ":"
+                    + new File(codeDir, "site-packages").getAbsolutePath());
         }
 
         if (!env.containsKey("SPARK_NATIVE_LIB_DIR") || env.get("SPARK_NATIVE_LIB_DIR").length() == 0) {

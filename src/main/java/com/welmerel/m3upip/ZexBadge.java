@@ -31,8 +31,8 @@ public final class ZexBadge extends View {
     private final Paint pZex    = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Paint pStudio = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF r = new RectF();
-    private final float s;
-    private float p = 0f;
+    private final float scale;
+    private float progress = 0f;
     private ValueAnimator anim;
 
     public ZexBadge(Context ctx, int heightDp,
@@ -44,7 +44,7 @@ public final class ZexBadge extends View {
         zex    = load(ctx, "zex_zex");
         studio = load(ctx, "zex_studio");
         // Maps design units to pixels so the 297-unit design height fills heightDp.
-        s = Theme.dp(ctx, heightDp) / H;
+        scale = Theme.dp(ctx, heightDp) / H;
         // SRC_IN keeps the bitmap's alpha shape and replaces its color.
         pBuilt.setColorFilter(new PorterDuffColorFilter(builtColor, PorterDuff.Mode.SRC_IN));
         pStudio.setColorFilter(new PorterDuffColorFilter(studioColor, PorterDuff.Mode.SRC_IN));
@@ -62,7 +62,7 @@ public final class ZexBadge extends View {
         int id = ctx.getResources().getIdentifier(name, "drawable", ctx.getPackageName());
         BitmapFactory.Options o = new BitmapFactory.Options();
         // Bitmaps stay at their stored pixel size, since the piece and mark sizes are taken as
-        // design units times s.
+        // design units times scale.
         o.inScaled = false;
         return BitmapFactory.decodeResource(ctx.getResources(), id, o);
     }
@@ -98,10 +98,10 @@ public final class ZexBadge extends View {
     @Override protected void onMeasure(int wSpec, int hSpec) {
         // The extra 10% of height leaves room for the mark's 6% bounce scale. Both measure specs
         // are ignored.
-        setMeasuredDimension((int) Math.ceil(W * s) + 2, (int) Math.ceil(H * s * 1.10f));
+        setMeasuredDimension((int) Math.ceil(W * scale) + 2, (int) Math.ceil(H * scale * 1.10f));
     }
 
-    public void setProgress(float progress) { p = progress; invalidate(); }
+    public void setProgress(float progress) { this.progress = progress; invalidate(); }
 
     public void play(long delayMs) {
         // Cancels any running animator so two animators never write progress at once.
@@ -135,39 +135,38 @@ public final class ZexBadge extends View {
         return 1f - x * x;
     }
 
-    private void piece(Canvas c, Bitmap b, Paint P, float designX, float designY,
+    private void piece(Canvas c, Bitmap b, Paint paint, float designX, float designY,
                        float eased, float ox, float oy) {
         if (eased <= 0f) return;
         // Alpha is full once eased reaches about 0.67, before the slide ends.
-        P.setAlpha((int) (Math.min(1f, eased * 1.5f) * 255));
-        // Slides from ORIGIN_X at eased 0 to designX at eased 1, in design units scaled by s.
-        float cx = ox + (ORIGIN_X + (designX - ORIGIN_X) * eased) * s;
-        float cy = oy + designY * s;
-        r.set(cx, cy, cx + b.getWidth() * s, cy + b.getHeight() * s);
-        c.drawBitmap(b, null, r, P);
+        paint.setAlpha((int) (Math.min(1f, eased * 1.5f) * 255));
+        // Slides from ORIGIN_X at eased 0 to designX at eased 1, in design units times scale.
+        float cx = ox + (ORIGIN_X + (designX - ORIGIN_X) * eased) * scale;
+        float cy = oy + designY * scale;
+        r.set(cx, cy, cx + b.getWidth() * scale, cy + b.getHeight() * scale);
+        c.drawBitmap(b, null, r, paint);
     }
 
     @Override protected void onDraw(Canvas c) {
-        float g = p;
-        float ox = (getWidth() - W * s) / 2f;
-        float oy = (getHeight() - H * s) / 2f;
+        float ox = (getWidth() - W * scale) / 2f;
+        float oy = (getHeight() - H * scale) / 2f;
 
         c.save();
         // Pieces start at ORIGIN_X, inside the mark's area. Clipping left of design x 500 hides
         // them until they slide out past that edge.
-        c.clipRect(ox + 500f * s, 0f, getWidth(), getHeight());
-        piece(c, div,   pDiv,   DIV_X,     DIV_Y,    easeOutWindow(g, 0.00f), ox, oy);
-        piece(c, built, pBuilt, BUILT_X,   BUILT_Y,  easeOutWindow(g, 0.12f), ox, oy);
-        piece(c, zex,   pZex,   ZEX_X,     ZEX_Y,    easeOutWindow(g, 0.22f), ox, oy);
-        piece(c, studio,pStudio,STUDIO_X,  STUDIO_Y, easeOutWindow(g, 0.34f), ox, oy);
+        c.clipRect(ox + 500f * scale, 0f, getWidth(), getHeight());
+        piece(c, div,   pDiv,   DIV_X,     DIV_Y,    easeOutWindow(progress, 0.00f), ox, oy);
+        piece(c, built, pBuilt, BUILT_X,   BUILT_Y,  easeOutWindow(progress, 0.12f), ox, oy);
+        piece(c, zex,   pZex,   ZEX_X,     ZEX_Y,    easeOutWindow(progress, 0.22f), ox, oy);
+        piece(c, studio,pStudio,STUDIO_X,  STUDIO_Y, easeOutWindow(progress, 0.34f), ox, oy);
         c.restore();
 
-        // Peaks at 1.06 near g 0.36 and is back to exactly 1 from g about 0.71 on.
-        float bounce = 1f + 0.06f * (float) Math.sin(Math.min(1f, g * 1.4f) * Math.PI);
+        // Peaks at 1.06 near progress 0.36 and is back to exactly 1 from progress about 0.71 on.
+        float bounce = 1f + 0.06f * (float) Math.sin(Math.min(1f, progress * 1.4f) * Math.PI);
         c.save();
         c.scale(bounce, bounce,
-            ox + MARK_W * s / 2f, oy + H * s / 2f);
-        r.set(ox, oy, ox + MARK_W * s, oy + H * s);
+            ox + MARK_W * scale / 2f, oy + H * scale / 2f);
+        r.set(ox, oy, ox + MARK_W * scale, oy + H * scale);
         c.drawBitmap(mark, null, r, pMark);
         c.restore();
     }
