@@ -202,7 +202,7 @@ final class CachingRelay {
                         String cl = c.getHeaderField("Content-Length");
                         if (cl != null) len = Long.parseLong(cl.trim());
                         String cr = c.getHeaderField("Content-Range");
-                        if (code == 206 && cr != null) { java.util.regex.Matcher m = CONTENT_RANGE.matcher(cr); if (m.find() && !"*".equals(m.group(3))) len = Long.parseLong(m.group(3)); }
+                        if (code == 206 && cr != null) { Matcher m = CONTENT_RANGE.matcher(cr); if (m.find() && !"*".equals(m.group(3))) len = Long.parseLong(m.group(3)); }
                         noteTotal(s, len, c.getContentType());
                         java.io.InputStream in = c.getInputStream();
                         byte[] buf = new byte[16384];

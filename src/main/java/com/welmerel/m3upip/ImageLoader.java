@@ -152,7 +152,7 @@ public final class ImageLoader {
         if (outW == w) return src; // already small enough, use as-is
 
         // Scale down with aspect ratio preserved
-        float ratio = (float) outW / (float) w;
+        float ratio = (float) outW / w;
         // Clamped to 1 because createScaledBitmap rejects a zero height.
         int outH = Math.max(1, Math.round(h * ratio));
         return Bitmap.createScaledBitmap(src, outW, outH, true);
@@ -273,9 +273,8 @@ public final class ImageLoader {
                 }
             }
 
-            final Bitmap finalResult = result;
             // Callbacks always run on the main thread.
-            MAIN_HANDLER.post(new DeliverRunnable(url, finalResult, callback));
+            MAIN_HANDLER.post(new DeliverRunnable(url, result, callback));
         }
 
         private Bitmap fromDisk() {

@@ -49,7 +49,7 @@ public final class LocalMusic {
      *  Waits at most 6 seconds. Call off the main thread. */
     public static void rescan(Context ctx) {
         try {
-            java.util.List<String> paths = new java.util.ArrayList<String>();
+            List<String> paths = new ArrayList<String>();
             walk(Environment.getExternalStorageDirectory(), paths, 0);
             if (paths.isEmpty()) return;
             final java.util.concurrent.CountDownLatch latch =
@@ -65,7 +65,7 @@ public final class LocalMusic {
 
     /** Recursively collect likely-media PATHS only (skip hidden and Android folders). Extension-based
      *  so no file is opened. */
-    private static void walk(java.io.File d, java.util.List<String> out, int depth) {
+    private static void walk(java.io.File d, List<String> out, int depth) {
         // The root is depth 0, so at most 7 levels are read. The 4000 cap is checked only on
         // entering a directory, so one large directory can push the list past it.
         if (d == null || depth > 6 || out.size() > 4000) return;

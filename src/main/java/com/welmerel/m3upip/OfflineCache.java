@@ -42,7 +42,7 @@ public final class OfflineCache {
      * Shared by all callers and guarded by the class lock through the synchronized methods; only
      * valid once load has run.
      */
-    private static final java.util.List<Entry> entries = new ArrayList<Entry>();
+    private static final List<Entry> entries = new ArrayList<Entry>();
     private static boolean loaded = false;
 
     private static final class Entry {
@@ -256,7 +256,7 @@ public final class OfflineCache {
 
     public static synchronized List<M3uItem> items(Context c) {
         load(c);
-        java.util.List<Entry> sorted = new ArrayList<Entry>(entries);
+        List<Entry> sorted = new ArrayList<Entry>(entries);
         Collections.sort(sorted, new Comparator<Entry>() {
             public int compare(Entry a, Entry b) {
                 // Newest played first: returning 1 when a played earlier than b puts b ahead.
