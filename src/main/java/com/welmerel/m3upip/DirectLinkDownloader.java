@@ -46,7 +46,6 @@ final class DirectLinkDownloader {
         // The application context is kept because the worker thread outlives the caller; the
         // main-looper handler posts the final notification and toast.
         final Context app = ctx.getApplicationContext();
-        final String url = rawUrl;
         final String baseName = safeBaseName(fileName, rawUrl);
         final Handler h = new Handler(Looper.getMainLooper());
 
@@ -62,7 +61,7 @@ final class DirectLinkDownloader {
                 String outputName = baseName + ".mp3";
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(rawUrl).openConnection();
                     // 15 s to connect and 30 s without data between reads before the download
                     // fails.
                     conn.setConnectTimeout(15000);

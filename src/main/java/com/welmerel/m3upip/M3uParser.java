@@ -58,11 +58,10 @@ public final class M3uParser {
                         pendingTitle = "بدون عنوان";
                     }
                 } else if (!line.startsWith("#")) {
-                    String url = line;
                     // A URL with no preceding #EXTINF gets the placeholder title, null attributes
                     // and duration -1.
                     String title = pendingTitle == null ? "بدون عنوان" : pendingTitle;
-                    out.add(new M3uItem(title, url, pendingLogo, pendingGroup, pendingDuration, pendingChannel));
+                    out.add(new M3uItem(title, line, pendingLogo, pendingGroup, pendingDuration, pendingChannel));
                     // Resetting keeps one entry's #EXTINF data from leaking onto a later bare URL.
                     // A second #EXTINF before any URL simply overwrites the first.
                     pendingTitle = null;
